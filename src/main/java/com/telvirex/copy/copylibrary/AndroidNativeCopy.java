@@ -15,8 +15,7 @@ public class AndroidNativeCopy {
     String test;
     public void setCopyText(String text) {
 
-        // The Runnable below reads this field when it runs on the UI thread, so the clip gets
-        // whatever the field holds at that moment, not necessarily this call's argument.
+        // The Runnable below copies this call's own argument, not the field.
         this.test = text;
 
         if (text == null || text.equals("")) {
@@ -29,8 +28,8 @@ public class AndroidNativeCopy {
                 // Clipboard access is posted to the UI thread of the Unity activity captured in
                 // mActivity.
                 public void run(){
-                    //来た文字列(test)をClip型にする
-                    ClipData.Item item = new ClipData.Item(test);
+                    //来た文字列(text)をClip型にする
+                    ClipData.Item item = new ClipData.Item(text);
                     String[] mimeType = new String[1];
                     mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
 
