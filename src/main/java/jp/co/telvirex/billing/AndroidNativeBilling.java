@@ -28,7 +28,7 @@ public class AndroidNativeBilling extends UnityPlayerActivity {
     private static final String INIT_UNITY_METHOD = "onInitResult";
     private static final String ITEM_PURCHASE_UNITY_METHOD = "onItemPurchaseResult";
     private static final String CONSUME_ASYNC_UNITY_METHOD = "onConsumeAsyncResult";
-    private static final String CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD = "onGetItemInformationAsyncResult";
+    private static final String GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD = "onGetItemInformationAsyncResult";
 
     /**
      * Set by init. Every result is sent to this Unity object, so init must run before any other
@@ -115,24 +115,24 @@ public class AndroidNativeBilling extends UnityPlayerActivity {
                 // IabHelperが存在しない
                 if (iabHelper == null) {
                     Log.d(IABTAG, "IabHelper is null");
-                    call(CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD, resultJson);
+                    call(GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD, resultJson);
                     return;
                 }
 
                 if (result.isFailure()) {
                     Log.d(IABTAG, "Purchased items of acquisition failure");
-                    call(CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD, resultJson);
+                    call(GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD, resultJson);
                     return;
                 } else {
                     Log.d(IABTAG, "success of queryInventory");
-                    call(CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD, resultJson);
+                    call(GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD, resultJson);
                 }
             }
         };
 
         if (iabHelper == null) {
             Log.d(IABTAG, "IabHelper is null");
-            call(CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD,resultJson);
+            call(GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD,resultJson);
         } else {
             // 非同期でAndroidが保持しているアイテムを取得
             runOnUiThread(new Runnable() {
