@@ -148,7 +148,6 @@ public class AndroidNativeBilling extends UnityPlayerActivity {
     public String getItemInformation(String itemList) {
             // Synchronous. It returns the JSON instead of messaging Unity, and returns an empty
             // string when the helper is missing or the query throws IabException.
-            String resultString = "";
             resultJson = "";
 
             Inventory inventory = null;
@@ -156,8 +155,7 @@ public class AndroidNativeBilling extends UnityPlayerActivity {
 
             if (iabHelper == null) {
                 Log.d(IABTAG, "IabHelper is null");
-                resultString = resultJson;
-                return resultString;
+                return resultJson;
             }
 
             // 同期でAndroidが保持しているアイテムを取得
@@ -175,8 +173,7 @@ public class AndroidNativeBilling extends UnityPlayerActivity {
                 }
                 Log.d(IABTAG, "Purchased items confirmation success");
 
-                resultString = resultJson;
-                return resultString;
+                return resultJson;
 
             } catch (IabException e) {
                 Log.d(IABTAG, "Purchased items confirmation failure");
@@ -184,8 +181,7 @@ public class AndroidNativeBilling extends UnityPlayerActivity {
                 Log.d(IABTAG, "error occurred in IabHelper");
             }
 
-        resultString = resultJson;
-        return resultString;
+        return resultJson;
     }
 
 
@@ -305,8 +301,7 @@ public class AndroidNativeBilling extends UnityPlayerActivity {
     // 同期でインベントリを取得し、成否を返す
     private Boolean getInventory(List<String> additionalSkuList) {
         // Only IabException counts as failure. On failure, mInventory keeps its previous value.
-        boolean result;
-        result = true;
+        boolean result = true;
         try {
 
             mInventory = iabHelper.queryInventory(true, additionalSkuList);
@@ -342,7 +337,6 @@ public class AndroidNativeBilling extends UnityPlayerActivity {
     private String JsonSerialize(IabResult myResult, Inventory myInventory, Purchase myPurchase) {
         Gson gson = new Gson();
         StringBuilder joinJson = new StringBuilder();
-        String Json = "";
         if (myResult != null) {
             joinJson.append("{\"result\":");
             joinJson.append(gson.toJson(myResult));
@@ -368,8 +362,7 @@ public class AndroidNativeBilling extends UnityPlayerActivity {
             joinJson.append(gson.toJson(myPurchase));
         }
         joinJson.append("}");
-        Json = joinJson.toString();
-        return Json;
+        return joinJson.toString();
     }
 
 
@@ -379,8 +372,7 @@ public class AndroidNativeBilling extends UnityPlayerActivity {
     private ArrayList JsonDeserialize(String str) {
         Gson gson = new Gson();
         Type listType = new TypeToken<List<String>>(){}.getType();
-        ArrayList skuList = (ArrayList) gson.fromJson(str, listType);
-        return skuList;
+        return gson.fromJson(str, listType);
     }
 
     @JavascriptInterface
