@@ -202,7 +202,7 @@ public class AndroidNativeBilling extends UnityPlayerActivity {
                 resultJson = JsonSerialize(result, null, purchase);
 
                 // -1005: ユーザーによるキャンセル
-                if (-1005 == result.getResponse()) {
+                if (IabHelper.IABHELPER_USER_CANCELLED == result.getResponse()) {
                     Log.d(IABTAG, "Purchase canceled");
                     call(ITEM_PURCHASE_UNITY_METHOD, resultJson);
                     return;
