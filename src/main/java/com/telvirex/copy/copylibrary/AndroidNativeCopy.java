@@ -12,11 +12,11 @@ public class AndroidNativeCopy {
     //ここでcontextを取得する
     private static Activity mActivity = UnityPlayer.currentActivity;
 
-    String test;
+    String copyText;
     public void setCopyText(String text) {
 
         // The Runnable below copies this call's own argument, not the field.
-        this.test = text;
+        this.copyText = text;
 
         if (text == null || text.equals("")) {
             /**
